@@ -384,9 +384,7 @@ public class GameManager {
         int closestDist = Integer.MAX_VALUE;
         Location loc = p.getLocation();
 
-        // Stops at the first match in x, then y, then z order, so the distance shown belongs to
-        // that block. It is not compared against other matches.
-        outer:
+        // Scans the whole cube, so the distance shown is that of the closest match.
         for (int x = -radius; x <= radius; x++)
             for (int y = -radius; y <= radius; y++)
                 for (int z = -radius; z <= radius; z++) {
@@ -399,7 +397,6 @@ public class GameManager {
                         int dist = (int) Math.sqrt(x*x + y*y + z*z);
                         if (dist < closestDist) closestDist = dist;
                         nearby = true;
-                        break outer;
                     }
                 }
 
