@@ -96,7 +96,7 @@ class PriveRoTest {
         String announced = run("join Alex 0 5 0", "cb start", "tick 60");
         assertTrue(announced.contains("[Alex] title: ⚠ Incoming / Grass Block in 5 seconds..."));
         assertTrue(announced.contains("[Alex] sound: BLOCK_NOTE_BLOCK_PLING"));
-        assertFalse(run("tick 99").contains("now cursed"));
+        assertEquals("", run("tick 99"));
         String cursed = run("tick 1");
         assertTrue(cursed.contains("[Alex] title: ☠ GRASS BLOCK / is now cursed"));
         assertTrue(cursed.contains("[Alex] sound: BLOCK_BELL_USE"));
@@ -161,7 +161,7 @@ class PriveRoTest {
         assertTrue(run("join Alex 0 5 0", "cb start", "cb set stone")
                 .contains("[console] » Next block has been set to Stone. Cursing in 7 seconds..."));
         assertTrue(run("tick 40").contains("[Alex] title: ⚠ Incoming / Stone in 5 seconds..."));
-        assertFalse(run("tick 99").contains("now cursed"));
+        assertEquals("", run("tick 99"));
         assertTrue(run("tick 1").contains("[console] ☠ Stone is now cursed!"));
 
         assertTrue(run("cb set").contains("Usage: /cb set <block>"));
