@@ -164,7 +164,6 @@ public class GameManager {
         if (running) return;
         running = true;
 
-        int intervalSeconds = plugin.getConfig().getInt("interval-seconds", 120);
         int delaySeconds    = plugin.getConfig().getInt("starting-delay-seconds", 10);
         int scanRadius      = plugin.getConfig().getInt("scan-radius", 15);
         secondsUntilNext    = delaySeconds;
